@@ -348,7 +348,7 @@ public class Main extends WhatsInTheFotoActivity {
 							// Any network, parse or file error ends the thread silently and leaves
 							// no bonus set.
 							try {
-								final URL url = new URL("https://bonus.quizapp.example/bonuschallenges/bonusChallenges-"
+								final URL url = new URL(System.getProperty("whatsinthefoto.server", "https://bonus.quizapp.example") + "/bonuschallenges/bonusChallenges-"
 										+ language + ".json");
 								final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 								httpURLConnection.setRequestMethod("GET");
@@ -370,7 +370,7 @@ public class Main extends WhatsInTheFotoActivity {
 											// Images 1 to 4 of the puzzle are saved as bonus_1.jpg
 											// to bonus_4.jpg, overwriting the previous bonus.
 											for (int i = 1; i < 5; i++) {
-												final URL imageUrl = new URL("https://images.quizapp.example/" + language
+												final URL imageUrl = new URL(System.getProperty("whatsinthefoto.images", "https://images.quizapp.example") + "/" + language
 														+ "/_" + photo.getId() + "_" + i + ".jpg");
 												final HttpURLConnection imageConnection = (HttpURLConnection) imageUrl
 														.openConnection();
