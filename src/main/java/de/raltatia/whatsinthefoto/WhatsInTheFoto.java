@@ -528,11 +528,11 @@ public class WhatsInTheFoto extends Application
 		String versionName = "";
 		try {
 	        final String packageName = getPackageName();
-	        // The slice at 24 drops the 24-character prefix "de.raltatia.whatsinthefoto.", so
+	        // The slice at 27 drops the 27-character prefix "de.raltatia.whatsinthefoto.", so
 	        // "de.raltatia.whatsinthefoto.amzn.us" yields "amzn.us" and the result reads "amzn.us-"
-	        // plus the version name. A package name shorter than 24 characters makes substring
+	        // plus the version name. A package name shorter than 27 characters makes substring
 	        // throw, and only NameNotFoundException is caught here.
-	        versionName = packageName.substring(24) + "-" + getPackageManager().getPackageInfo(packageName, 0).versionName;
+	        versionName = packageName.substring(27) + "-" + getPackageManager().getPackageInfo(packageName, 0).versionName;
 	    } catch (PackageManager.NameNotFoundException e) {
 	    }
 		return versionName;
