@@ -12,7 +12,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -30,6 +33,8 @@ public class GameServer {
 	private static final String[] WORDS = {"SUNSET", "HARBOR", "CASTLE"};
 	private static final int POOL_SIZE = 25;
 
+	/** Paths asked for, in order. */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private static HttpServer server;
 
 	public static void main(String[] args) throws IOException {
@@ -42,6 +47,7 @@ public class GameServer {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
+				requests.add(exchange.getRequestURI().getPath());
 				byte[] body = answer(exchange.getRequestURI().getPath());
 				if (body == null) {
 					exchange.sendResponseHeaders(404, -1);
@@ -86,7 +92,8 @@ public class GameServer {
 		}
 		if (path.equals("/config.json")) {
 			return utf8("{\"default\":[{\"minLevel\":0,\"adInterstitialEnabled\":true,\"adInterstitialInterval\":3,"
-					+ "\"adInterstitialSessionLevelOffset\":3,\"premiumInterstitialPercent\":0}]}");
+					+ "\"adInterstitialSessionLevelOffset\":3,\"premiumInterstitialPercent\":0}],"
+					+ "\"pt\":[{\"minLevel\":0,\"premiumInterstitialPercent\":10},{\"minLevel\":20,\"adInterstitialInterval\":2,\"premiumInterstitialPercent\":10}]}");
 		}
 		if ((m = Pattern.compile("/level(\\d+)\\.zip").matcher(path)).matches()) {
 			// Photos of the puzzle ids of that pool, 25 per pool.

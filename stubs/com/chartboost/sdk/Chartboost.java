@@ -31,6 +31,7 @@ public class Chartboost {
     }
 
     public boolean onBackPressed() {
+        calls.add("onBackPressed");
         return false;
     }
 }

@@ -1,11 +1,14 @@
-// Stand-in for the cross-promotion library's controller.
+// Stand-in for the cross-promotion library's controller; keeps the configuration and user info.
 package com.seltarex.cps;
 
 public class CpsController {
 	private static final CpsController instance = new CpsController();
 	private static boolean initialized;
+	public static CpsConfiguration configuration;
+	public static CpsUserInfo userInfo;
 
 	public static void init(CpsConfiguration configuration) {
+		CpsController.configuration = configuration;
 		initialized = true;
 	}
 
@@ -18,5 +21,6 @@ public class CpsController {
 	}
 
 	public void setUserInfo(CpsUserInfo userInfo) {
+		CpsController.userInfo = userInfo;
 	}
 }

@@ -2,6 +2,9 @@
 package com.seltarex.cps;
 
 public class CpsUserInfo {
+	public final boolean isPremium;
+
 	public CpsUserInfo(String userId, boolean isPremium) {
+		this.isPremium = isPremium;
 	}
 }
