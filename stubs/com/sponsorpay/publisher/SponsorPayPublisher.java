@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 public class SponsorPayPublisher {
+    /** Recorder: how often coins were asked for. */
+    public static int coinRequests;
 
     public enum UIStringIdentifier {
         ERROR_DIALOG_TITLE, ERROR_LOADING_OFFERWALL_NO_INTERNET_CONNECTION, ERROR_LOADING_OFFERWALL,
@@ -25,5 +27,6 @@ public class SponsorPayPublisher {
     }
 
     public static void requestNewCoins(Activity activity, CoinsListener listener) {
+        coinRequests++;
     }
 }
