@@ -543,7 +543,7 @@ public class Main extends WhatsInTheFotoActivity {
 		// if none is registered; an existing one keeps its schedule.
 		PendingIntent pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
 		if (!getApplicationContext().isHintNotificationEnabled()) {
-			alarm.cancel(pendingAlarm);
+			if (pendingAlarm != null) alarm.cancel(pendingAlarm);
 		} else if (pendingAlarm == null) {
 			pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 			setAlarm(alarm, pendingAlarm, alarmTime, notificationIntervalInDays);
@@ -553,7 +553,7 @@ public class Main extends WhatsInTheFotoActivity {
 		alarmIntent = new Intent(this, BonusPuzzleReceiver.class);
 		pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
 		if (!getApplicationContext().isBonusNotificationEnabled()) {
-			alarm.cancel(pendingAlarm);
+			if (pendingAlarm != null) alarm.cancel(pendingAlarm);
 		} else if (pendingAlarm == null) {
 			pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 			setAlarm(alarm, pendingAlarm, alarmTime, notificationIntervalInDays);
