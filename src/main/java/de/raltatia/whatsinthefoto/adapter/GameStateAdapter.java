@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.seltarex.logging.GLog;
 
+import de.raltatia.whatsinthefoto.WhatsInTheFoto;
 import de.raltatia.whatsinthefoto.entity.GameState;
 import de.raltatia.whatsinthefoto.entity.Puzzle;
 
@@ -128,14 +129,23 @@ public class GameStateAdapter {
 	}
 
 	/**
-	 * A bonus is only marked solved and rewarded; a normal puzzle also raises the level and
-	 * clears the per-word state.
+	 * A bonus is only marked solved and rewarded; a normal puzzle also raises the level, clears
+	 * the per-word state and is tracked (levels 10, 20, 50, 100, 200 also as milestones).
 	 */
 	public void markPuzzleAsSolved(int id) {
 		if (isBonusPuzzle()) {
 			state.solveBonus();
 			addCoins(BONUS_REWARD_COINS);
 		} else {
+			AdjustAdapter adjust = WhatsInTheFoto.getInstance().getAdjustAdapter();
+			adjust.trackLevelPlayed();
+			switch (getLevel()) {
+			case 10: adjust.trackLevel10Completed(); break;
+			case 20: adjust.trackLevel20Completed(); break;
+			case 50: adjust.trackLevel50Completed(); break;
+			case 100: adjust.trackLevel100Completed(); break;
+			case 200: adjust.trackLevel200Completed(); break;
+			}
 			state.setLevel(getLevel() + 1);
 			state.reset();
 			addCoins(REWARD_COINS);
