@@ -21,8 +21,12 @@ public class WhatsInTheFotoActivity extends LifecycleActivity implements View.On
 		SoundAdapter.getInstance(this).click();
 	}
 
+	/**
+	 * A screen already on the back stack is brought back and the screens above it close, so Quiz
+	 * returns to Main.
+	 */
 	public void openActivity(Class<?> activityClass) {
-		startActivity(new Intent(this, activityClass));
+		startActivity(new Intent(this, activityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 	}
 
 	public void goToShop() {
