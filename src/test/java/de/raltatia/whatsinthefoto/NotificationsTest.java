@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.media.SoundPool;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -210,10 +211,10 @@ public class NotificationsTest {
     public void alarmsPostNotificationsThatOpenTheApp() throws Exception {
         Robolectric.buildActivity(Main.class).setup();
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            // as Android delivers the alarm's broadcast to the receiver the intent names
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+            // delivered to the receiver that the manifest declares
+            alarms.fireAlarm(alarm);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, shadowOf(nm).size());
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             n.contentIntent.send();
