@@ -189,7 +189,11 @@ public class QuizExtrasTest {
 		assertEquals(4, wrong.length());
 		assertEquals(328, state.getNumberOfCoins());
 
-		type(wrong.substring(0, 1)); // a wrong letter in a slot goes too
+		String all = keys().getKeys().toString();
+		String typed = wrong.substring(0, 1);
+		for (char c : wrong.toCharArray()) // one whose key is the only one, so it comes back as that key
+			if (all.indexOf(c) == all.lastIndexOf(c)) typed = String.valueOf(c);
+		type(typed); // a wrong letter in a slot goes too
 		joker(R.id.ivJokerRemove);
 		assertEquals(sorted("APPLE"), letters());
 		assertEquals(248, state.getNumberOfCoins());
