@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.seltarex.logging.GLog;
 
+import de.raltatia.whatsinthefoto.adapter.BonusPuzzleCountdown;
+
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -29,7 +31,7 @@ public class RemoteConfig {
 			@Override
 			public void run() {
 				try {
-					URL url = new URL(System.getProperty("whatsinthefoto.server", "https://bonus.quizapp.example") + "/config.json");
+					URL url = new URL(BonusPuzzleCountdown.getServerUrl() + "/config.json");
 					Reader reader = new InputStreamReader(url.openStream(), "UTF-8");
 					try {
 						data = new Gson().fromJson(reader, new TypeToken<Map<String, ConfigData[]>>() {}.getType());
