@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,13 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,18 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The settings screen, the alarms Main schedules and the notifications of their receivers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NotificationsTest.ShadowFlagPendingIntent.class)
 public class NotificationsTest {
-
-    /** Android tells a one-shot PendingIntent from a plain one for the same intent; Robolectric's equals does not. */
-    @Implements(PendingIntent.class)
-    public static class ShadowFlagPendingIntent extends ShadowPendingIntent {
-        @Implementation
-        @Override
-        public boolean equals(Object o) {
-            return super.equals(o) && ((getFlags() ^ ((ShadowPendingIntent) Shadow.extract(o)).getFlags()) & PendingIntent.FLAG_ONE_SHOT) == 0;
-        }
-    }
 
     private WhatsInTheFoto app;
     private NotificationManager nm;
@@ -121,6 +104,8 @@ public class NotificationsTest {
     public void mainSchedulesThreeAlarmsAndCancelsSwitchedOffOnes() {
         long now = System.currentTimeMillis();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        assertEquals("[BonusPuzzleReceiver, EventGiftReceiver, LetterReceiver]", scheduled());
+        main.pause().stop().restart().start().resume(); // left for Quiz and shown again
         assertEquals("[BonusPuzzleReceiver, EventGiftReceiver, LetterReceiver]", scheduled());
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Calendar at = Calendar.getInstance();
@@ -186,7 +171,10 @@ public class NotificationsTest {
     }
 
     @Test
-    public void bonusNotificationOnlyWhenOnAndAvailable() {
+    public void bonusNotificationOnlyFromLevel10WhenOnAndAvailable() {
+        receive(new BonusPuzzleReceiver());
+        assertEquals(0, shadowOf(nm).size());
+        toLevel10();
         receive(new BonusPuzzleReceiver());
         assertEquals(app.getString(R.string.notificationBonus), text(2));
         nm.cancelAll();
@@ -209,6 +197,7 @@ public class NotificationsTest {
 
     @Test
     public void alarmsPostNotificationsThatOpenTheApp() throws Exception {
+        toLevel10();
         Robolectric.buildActivity(Main.class).setup();
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             // delivered to the receiver that the manifest declares
@@ -220,6 +209,13 @@ public class NotificationsTest {
             n.contentIntent.send();
             Intent started = shadowOf((Application) app).getNextStartedActivity();
             assertEquals(Splash.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    private void toLevel10() {
+        GameStateAdapter gsa = GameStateAdapter.getInstance(app);
+        while (gsa.getLevel() < 10) {
+            gsa.markPuzzleAsSolved(gsa.getLevel());
         }
     }
 
