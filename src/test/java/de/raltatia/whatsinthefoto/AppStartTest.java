@@ -64,11 +64,14 @@ public class AppStartTest {
         assertEquals("1", level);
         assertEquals(String.valueOf(GameState.START_COINS), coins);
 
+        // the screen as the host gives it (robolectric.properties)
+        int width = main.getResources().getDisplayMetrics().widthPixels;
+        int height = main.getResources().getDisplayMetrics().heightPixels;
         View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("screenshot", "target/main.png"));
         FileOutputStream out = new FileOutputStream(png);
