@@ -85,11 +85,6 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void toLevel(int level) {
-        while (game.getLevel() < level)
-            game.markPuzzleAsSolved(0);
-    }
-
     private void waitForConfig() throws InterruptedException {
         for (int i = 0; i < 100 && !app.isRemoteConfigLoaded(); i++)
             Thread.sleep(50);
@@ -122,7 +117,7 @@ public class AdsTest {
         Locale.setDefault(new Locale("pt", "BR"));
         assertEquals(10, app.getConfig().getPremiumInterstitialPercent());
         assertEquals(3, app.getConfig().getAdInterstitialInterval());
-        toLevel(20);
+        AppStartTest.reachLevel(20);
         assertEquals(2, app.getConfig().getAdInterstitialInterval());
         Locale.setDefault(Locale.GERMANY);
         assertEquals(0, app.getConfig().getPremiumInterstitialPercent());
@@ -150,7 +145,7 @@ public class AdsTest {
 
     @Test
     public void dueInterstitialWithoutFillGoesOnToNextPuzzle() {
-        toLevel(5);
+        AppStartTest.reachLevel(5);
         ActivityController<Quiz> controller = Robolectric.buildActivity(Quiz.class).setup();
         Quiz quiz = controller.get();
         assertEquals("111", play(quiz, 1));
@@ -173,7 +168,7 @@ public class AdsTest {
     @Test
     public void adSlotRules() {
         // first session: nothing below the minimum level; the first counted level and every third one are slots
-        toLevel(4);
+        AppStartTest.reachLevel(4);
         Quiz quiz = Robolectric.buildActivity(Quiz.class).setup().get();
         assertEquals("000 111 011 011 111", play(quiz, 5));
         assertEquals(4, app.getCountOfLevelsPlayedInSession());
@@ -212,7 +207,7 @@ public class AdsTest {
     @Test
     public void crossPromotionAnswersWithoutBlocking() throws Exception {
         Locale.setDefault(new Locale("pt", "BR"));
-        toLevel(6);
+        AppStartTest.reachLevel(6);
         long start = System.currentTimeMillis();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent next = AppStartTest.runUntilNextActivity(splash);

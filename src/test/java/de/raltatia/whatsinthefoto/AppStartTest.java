@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import de.raltatia.whatsinthefoto.activity.Main;
 import de.raltatia.whatsinthefoto.activity.Splash;
+import de.raltatia.whatsinthefoto.adapter.GameStateAdapter;
 import de.raltatia.whatsinthefoto.entity.GameState;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -45,6 +47,14 @@ public class AppStartTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Solves puzzles until the player has reached the given level. */
+    public static void reachLevel(int level) {
+        GameStateAdapter gsa = GameStateAdapter.getInstance(RuntimeEnvironment.getApplication());
+        while (gsa.getLevel() < level) {
+            gsa.markPuzzleAsSolved(0);
+        }
     }
 
     @Test

@@ -110,12 +110,6 @@ public class BonusChallengeTest {
         return false;
     }
 
-    private void reachLevel(int level) {
-        while (state.getLevel() < level) {
-            state.markPuzzleAsSolved(0);
-        }
-    }
-
     private Main startMainUntilBonus() throws Exception {
         final Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertTrue("no bonus", until(() -> state.getBonusPuzzle() != null
@@ -139,7 +133,7 @@ public class BonusChallengeTest {
     @Test
     public void bonusIsDownloadedPlayedInQuizAndCountedDownInMain() throws Exception {
         clockAt(18);
-        reachLevel(10);
+        AppStartTest.reachLevel(10);
         int coins = state.getNumberOfCoins();
         Main main = startMainUntilBonus();
         Puzzle bonus = state.getBonusPuzzle();
@@ -191,9 +185,9 @@ public class BonusChallengeTest {
 
     @Test
     public void noBonusBelowLevelTenOrOffline() throws Exception {
-        reachLevel(9);
+        AppStartTest.reachLevel(9);
         Main low = Robolectric.buildActivity(Main.class).setup().get();
-        reachLevel(10);
+        AppStartTest.reachLevel(10);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         Main offline = Robolectric.buildActivity(Main.class).setup().get();
         Thread.sleep(1000);
@@ -206,7 +200,7 @@ public class BonusChallengeTest {
 
     @Test
     public void challengeDaySwitchesAtSix() throws Exception {
-        reachLevel(10);
+        AppStartTest.reachLevel(10);
         int off = clockAt(17);
         startMainUntilBonus();
         assertEquals(LocalDate.now().minusDays(1).toString(), state.getBonusPuzzle().getDate());
@@ -222,7 +216,7 @@ public class BonusChallengeTest {
     public void failedPhotoLeavesNoBonus() throws Exception {
         System.setProperty(IMAGES, server + "/missing");
         clockAt(18);
-        reachLevel(10);
+        AppStartTest.reachLevel(10);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertTrue(until(() -> GameServer.requests.contains("/missing/en/_9002_1.jpg")));
         Thread.sleep(500);

@@ -174,7 +174,7 @@ public class NotificationsTest {
     public void bonusNotificationOnlyFromLevel10WhenOnAndAvailable() {
         receive(new BonusPuzzleReceiver());
         assertEquals(0, shadowOf(nm).size());
-        toLevel10();
+        AppStartTest.reachLevel(10);
         receive(new BonusPuzzleReceiver());
         assertEquals(app.getString(R.string.notificationBonus), text(2));
         nm.cancelAll();
@@ -197,7 +197,7 @@ public class NotificationsTest {
 
     @Test
     public void alarmsPostNotificationsThatOpenTheApp() throws Exception {
-        toLevel10();
+        AppStartTest.reachLevel(10);
         Robolectric.buildActivity(Main.class).setup();
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             // delivered to the receiver that the manifest declares
@@ -209,13 +209,6 @@ public class NotificationsTest {
             n.contentIntent.send();
             Intent started = shadowOf((Application) app).getNextStartedActivity();
             assertEquals(Splash.class.getName(), started.getComponent().getClassName());
-        }
-    }
-
-    private void toLevel10() {
-        GameStateAdapter gsa = GameStateAdapter.getInstance(app);
-        while (gsa.getLevel() < 10) {
-            gsa.markPuzzleAsSolved(gsa.getLevel());
         }
     }
 

@@ -92,14 +92,6 @@ public class ShopTest {
         return WhatsInTheFoto.getInstance();
     }
 
-    /** Solves puzzles until level 51, past SponsorPay's level rule. */
-    private static void reachLevel51() {
-        GameStateAdapter gsa = GameStateAdapter.getInstance(app());
-        while (gsa.getLevel() < 51) {
-            gsa.markPuzzleAsSolved(0);
-        }
-    }
-
     private static int coins() {
         return GameStateAdapter.getInstance(app()).getNumberOfCoins();
     }
@@ -114,7 +106,7 @@ public class ShopTest {
         IabHelper.setTestPrice("coins_pack_2", "R$ 7,99");
         openShop(Robolectric.buildActivity(Quiz.class).setup().get());
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        reachLevel51();
+        AppStartTest.reachLevel(51); // past SponsorPay's level rule
         Shop shop = openShop(main);
 
         // four packs and premium; no offer wall row for this package, and coins never asked for
@@ -234,7 +226,7 @@ public class ShopTest {
         assertEquals(0, SponsorPayPublisher.coinRequests);
         assertEquals(5, rows(shop).getCount());
 
-        reachLevel51();
+        AppStartTest.reachLevel(51); // past SponsorPay's level rule
         int before = coins();
         shop = openShop(main);
         assertEquals(1, SponsorPayPublisher.coinRequests);
