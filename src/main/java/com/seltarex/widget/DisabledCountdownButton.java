@@ -65,6 +65,13 @@ public class DisabledCountdownButton extends Button implements Handler.Callback 
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // No ticks off the screen; with autoload, attaching again resumes the countdown.
+        stop();
+    }
+
     private TimerTask createTimertask() {
         return new TimerTask() {
 

@@ -158,6 +158,10 @@ public class ImprintAndWidgetsTest {
         activity.setContentView(b);
         assertEquals(Arrays.asList("2", "1", "Go"), runCountdown(b, null, 5000));
         assertTrue(b.isEnabled());
+        b.start(2); // taken off the screen while counting: no more ticks
+        assertEquals(Arrays.asList("2"), runCountdown(b, "2", 3000));
+        activity.setContentView(new TextView(activity));
+        assertEquals(Arrays.asList(), runCountdown(b, null, 1500));
     }
 
     @Test

@@ -122,6 +122,10 @@ public class NotificationsTest {
         app.setBonusNotificationEnabled(false);
         main.pause().resume();
         assertEquals("[EventGiftReceiver]", scheduled());
+        app.setHintNotificationEnabled(true);
+        app.setBonusNotificationEnabled(true);
+        main.pause().resume();
+        assertEquals("[BonusPuzzleReceiver, EventGiftReceiver, LetterReceiver]", scheduled());
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.*;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -33,6 +33,7 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
+import java.util.zip.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -289,7 +290,7 @@ public class QuizExtrasTest {
 		install("com.whatsapp");
 		install("com.facebook.orca");
 		install("sms", new Intent(Intent.ACTION_SENDTO, Uri.parse("mmsto:")));
-		pm().setApplicationIcon("sms", new BitmapDrawable(Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888)));
+		pm().setApplicationIcon("sms", new ColorDrawable(Color.RED)); // not a bitmap, as an adaptive icon
 		play();
 		assertEquals(asList("btn_facebook_new", "btn_whatsapp", "btn_fbmessenger"), buttons());
 		v(R.drawable.btn_fbmessenger).performClick();
@@ -311,6 +312,16 @@ public class QuizExtrasTest {
 	public void imageSharesSendTheComposedPuzzleThroughTheFileProvider() throws Exception {
 		install("com.whatsapp");
 		play();
+		// a photo package whose photos end in a blue band: each photo is shared at its whole height
+		int[] pixels = new int[160000];
+		Arrays.fill(pixels, Color.RED);
+		Arrays.fill(pixels, 132000, 160000, Color.BLUE);
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(quiz.getFilesDir(), "level1.zip")));
+		for (int i = 1; i < 5; i++) {
+			zip.putNextEntry(new ZipEntry("_1_" + i + ".jpg"));
+			Bitmap.createBitmap(pixels, 400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip);
+		}
+		zip.close();
 		Intent send = share(R.drawable.btn_whatsapp);
 		assertEquals("com.whatsapp", send.getPackage());
 		assertEquals(s(R.string.whatsappShareText) + " " + s(R.string.whatsAppShareLink), send.getStringExtra(Intent.EXTRA_TEXT));
@@ -328,6 +339,7 @@ public class QuizExtrasTest {
 			for (int y = 90; y < 470; y += 8)
 				diff += Math.abs(Color.red(image.getPixel(x, y)) - Color.red(bg.getPixel(x, y)));
 		assertTrue(diff > 50000);
+		assertTrue(Color.blue(image.getPixel(175, 317)) > 200);
 		tracked("TryWhatsAppShare", "TryWhatsAppShare", "dh0cyo");
 
 		Intent any = new Intent(Intent.ACTION_SEND).setType("image/jpg");

@@ -543,7 +543,11 @@ public class Main extends WhatsInTheFotoActivity {
 		// if none is registered; an existing one keeps its schedule.
 		PendingIntent pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
 		if (!getApplicationContext().isHintNotificationEnabled()) {
-			if (pendingAlarm != null) alarm.cancel(pendingAlarm);
+			if (pendingAlarm != null) {
+				alarm.cancel(pendingAlarm);
+				// Cancelled too, so the FLAG_NO_CREATE lookup schedules it again once switched on.
+				pendingAlarm.cancel();
+			}
 		} else if (pendingAlarm == null) {
 			pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 			setAlarm(alarm, pendingAlarm, alarmTime, notificationIntervalInDays);
@@ -553,7 +557,10 @@ public class Main extends WhatsInTheFotoActivity {
 		alarmIntent = new Intent(this, BonusPuzzleReceiver.class);
 		pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
 		if (!getApplicationContext().isBonusNotificationEnabled()) {
-			if (pendingAlarm != null) alarm.cancel(pendingAlarm);
+			if (pendingAlarm != null) {
+				alarm.cancel(pendingAlarm);
+				pendingAlarm.cancel();
+			}
 		} else if (pendingAlarm == null) {
 			pendingAlarm = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 			setAlarm(alarm, pendingAlarm, alarmTime, notificationIntervalInDays);

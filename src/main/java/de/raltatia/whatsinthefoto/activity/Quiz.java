@@ -576,7 +576,19 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 			{
 				try
 				{
-					mmsIcon = (BitmapDrawable) getPackageManager().getApplicationIcon(mmsPackagename);
+					final Drawable appIcon = getPackageManager().getApplicationIcon(mmsPackagename);
+					if (appIcon instanceof BitmapDrawable)
+					{
+						mmsIcon = (BitmapDrawable) appIcon;
+					}
+					else
+					{
+						// Other icons, such as adaptive ones, are drawn into a bitmap first.
+						Bitmap appIconBitmap = Bitmap.createBitmap(mmsIconBg.getWidth(), mmsIconBg.getHeight(), Bitmap.Config.ARGB_8888);
+						appIcon.setBounds(0, 0, appIconBitmap.getWidth(), appIconBitmap.getHeight());
+						appIcon.draw(new Canvas(appIconBitmap));
+						mmsIcon = new BitmapDrawable(getResources(), appIconBitmap);
+					}
 					canvas = new Canvas(mmsIconBg);
 					paint = new Paint();
 					paint.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
@@ -1751,7 +1763,7 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 				// at (width - height) / 2. Worked example: a 400x400 photo gives height =
 				// (int)(400 * 0.78775513 + 0.5) = 315 and top = 42. It is then scaled into one
 				// 245x193 cell.
-				shareCanvas.drawBitmap(bmp, new Rect(0, (width - height) / 2, width, height), bmpDestinations[i - 1], sharePaint);
+				shareCanvas.drawBitmap(bmp, new Rect(0, (width - height) / 2, width, (width - height) / 2 + height), bmpDestinations[i - 1], sharePaint);
 				bmp.recycle();
 			}
 			if (poolPackage != null)
