@@ -83,6 +83,7 @@ public class Main extends WhatsInTheFotoActivity {
 	private ActionBar actionBar;
 	private Handler bonusAvailableHandler;
 	private Timer bonusCountDownTimer;
+	private Thread runningBonusThread;
 	private GameStateAdapter gameStateAdapter;
 	private CheckBox cbAds;
 	private CpsBarView viewCpsBar;
@@ -308,10 +309,10 @@ public class Main extends WhatsInTheFotoActivity {
 
 		if (GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY) < 18) {
 			// before 6pm -> get Bonus from yesterday
-			activeDay = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+			activeDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
 					.format(new Date(GregorianCalendar.getInstance().getTimeInMillis() - ONE_DAY_IN_MILLISECONDS));
 		} else {
-			activeDay = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+			activeDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 		}
 
 		if (getApplicationContext().isDailyChallengeAvailable()) {
@@ -359,7 +360,10 @@ public class Main extends WhatsInTheFotoActivity {
 									final InputStreamReader bonusReader = new InputStreamReader(bonusStream, "UTF-8");
 
 									final Gson gson = new Gson();
-									final Puzzle[] photos = gson.fromJson(new JsonReader(bonusReader), Puzzle[].class);
+									final Puzzle[] photos;
+									try (JsonReader bonusJsonReader = new JsonReader(bonusReader)) {
+										photos = gson.fromJson(bonusJsonReader, Puzzle[].class);
+									}
 
 									// find the bonus challenge for the active day and download its images
 									for (Puzzle photo : photos) {
@@ -379,19 +383,17 @@ public class Main extends WhatsInTheFotoActivity {
 
 												if (imageConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 													final String filename = filesDir + "/bonus_" + i + ".jpg";
-													final BufferedOutputStream bonusImageOutputStream = new BufferedOutputStream(
+													try (BufferedOutputStream bonusImageOutputStream = new BufferedOutputStream(
 															new FileOutputStream(filename));
-													final InputStream bonusImageStream = imageConnection
-															.getInputStream();
+															InputStream bonusImageStream = imageConnection
+																	.getInputStream()) {
 
-													final byte buffer[] = new byte[1024];
-													int length = 0;
-													while ((length = bonusImageStream.read(buffer)) >= 0) {
-														bonusImageOutputStream.write(buffer, 0, length);
+														final byte buffer[] = new byte[1024];
+														int length = 0;
+														while ((length = bonusImageStream.read(buffer)) >= 0) {
+															bonusImageOutputStream.write(buffer, 0, length);
+														}
 													}
-
-													bonusImageOutputStream.close();
-													bonusImageStream.close();
 												} else {
 													// One failed image aborts without storing the
 													// puzzle; images already written stay on disk.
@@ -422,7 +424,11 @@ public class Main extends WhatsInTheFotoActivity {
 						}
 					});
 
-					bonusThread.start();
+					// One download at a time, so two threads never write the same image files.
+					if (runningBonusThread == null || !runningBonusThread.isAlive()) {
+						runningBonusThread = bonusThread;
+						bonusThread.start();
+					}
 				}
 			} else {
 				// Countdown branch: shown when online at level 10+ and there is either no bonus or

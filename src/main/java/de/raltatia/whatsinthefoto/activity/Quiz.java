@@ -994,6 +994,7 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 		{
 			chartboost.onStart(this);
 		}
+		stopped = false;
 		if (!isPremium)
 		{
 			startJokerButtonTimers();
@@ -1755,7 +1756,9 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 				}
 				else
 				{
-					bmp = BitmapFactory.decodeStream(getAssets().open("_" + photoId + "_" + i + ".jpg"));
+					is = getAssets().open("_" + photoId + "_" + i + ".jpg");
+					bmp = BitmapFactory.decodeStream(is);
+					is.close();
 				}
 				final int width = bmp.getWidth();
 				final int height = (int) ((bmp.getHeight() * FRAME_HEIGHT_FACTOR) + 0.5);
@@ -1772,6 +1775,8 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			// A partly drawn image is not shared.
+			return null;
 		}
 
 		return shareBitmap;
@@ -1798,6 +1803,8 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 			}
 			catch (IOException e)
 			{
+				// A missing or partly written file is not shared.
+				return;
 			}
 
 			String shareText = getString(R.string.whatsappShareText) + " " + shareLink;

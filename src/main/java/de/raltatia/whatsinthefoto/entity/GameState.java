@@ -101,7 +101,7 @@ public class GameState {
     public boolean isBonusFromTodaySolved() {
         return solvedBonusDate != null
                 && solvedBonusDate.equals(new SimpleDateFormat(
-                "yyyy-MM-dd", Locale.getDefault()).format(new Date()));
+                "yyyy-MM-dd", Locale.US).format(new Date()));
     }
 
     public boolean isBonusFromDateSolved(String date) {
@@ -230,12 +230,10 @@ public class GameState {
      */
     public void serialize(Context context) {
         updateGameStorage();
-        try {
-            BufferedWriter bw = new BufferedWriter(
-                    new OutputStreamWriter(context.openFileOutput(
-                            FILENAME_STATE, Context.MODE_PRIVATE)));
+        try (BufferedWriter bw = new BufferedWriter(
+                new OutputStreamWriter(context.openFileOutput(
+                        FILENAME_STATE, Context.MODE_PRIVATE)))) {
             bw.write(new Gson().toJson(this));
-            bw.close();
         } catch (FileNotFoundException e) {
             GLog.e(tag, "", e);
         } catch (IOException e) {
@@ -249,16 +247,14 @@ public class GameState {
      */
     public static GameState deserialize(Context context, GameStateStorage storage) {
         GameState result = null;
-        try {
-            BufferedReader br = new BufferedReader(
-                    new InputStreamReader(context.openFileInput(FILENAME_STATE)));
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(context.openFileInput(FILENAME_STATE)))) {
             StringBuilder jsonCode = new StringBuilder();
             String line;
             while (null != (line = br.readLine())) {
                 // Lines are joined without their breaks, which leaves the JSON meaning unchanged.
                 jsonCode.append(line);
             }
-            br.close();
             result = new Gson().fromJson(jsonCode.toString(), GameState.class);
             // Gson yields null for empty input. Only non-empty content that still gives null is
             // reported.

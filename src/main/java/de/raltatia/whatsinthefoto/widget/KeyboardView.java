@@ -176,10 +176,10 @@ public class KeyboardView extends StretchableGridLayout implements View.OnClickL
     }
 
     /**
-     * Always targets the first child with that letter, even if that key is already hidden.
+     * Targets the first visible key with that letter.
      */
     public void hideKey(String key) {
-        int index = getKeyIndex(key);
+        int index = getVisibleKeyIndex(key);
         if (index>=0) {
             hideKey(index);
         }
