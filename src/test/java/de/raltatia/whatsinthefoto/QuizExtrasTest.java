@@ -316,10 +316,11 @@ public class QuizExtrasTest {
 		int[] pixels = new int[160000];
 		Arrays.fill(pixels, Color.RED);
 		Arrays.fill(pixels, 132000, 160000, Color.BLUE);
+		Bitmap photo = Bitmap.createBitmap(pixels, 400, 400, Bitmap.Config.ARGB_8888);
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(quiz.getFilesDir(), "level1.zip")));
 		for (int i = 1; i < 5; i++) {
 			zip.putNextEntry(new ZipEntry("_1_" + i + ".jpg"));
-			Bitmap.createBitmap(pixels, 400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip);
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, zip);
 		}
 		zip.close();
 		Intent send = share(R.drawable.btn_whatsapp);
