@@ -71,7 +71,7 @@ public class WhatsInTheFoto extends Application
 	 * Session counters live only in memory and restart at zero with each process.
 	 */
 	private int countOfLevelsPlayedInSession;
-	private int countOfLevelsWithoudAds;
+	private int countOfLevelsWithoutAds;
 	private boolean isAfterFirstAd;
 	private boolean isFirstSession;
 	private boolean isDailyChallengeAvailable;
@@ -91,7 +91,7 @@ public class WhatsInTheFoto extends Application
 		fbEventTracker = FbEventTracker.getInstance(this);
 		shareTestUserType = 0;
 		countOfLevelsPlayedInSession = 0;
-		countOfLevelsWithoudAds = 0;
+		countOfLevelsWithoutAds = 0;
 		isAfterFirstAd = false;
 		
 		GLog.setLoggingEnabled(LOGGING_ENABLED);
@@ -208,15 +208,15 @@ public class WhatsInTheFoto extends Application
 	}
 	
 	public int getCountOfLevelsWithoutAds() {
-		return countOfLevelsWithoudAds;
+		return countOfLevelsWithoutAds;
 	}
 	
 	public void incCountOfLevelsWithoutAds() {
-		++countOfLevelsWithoudAds;
+		++countOfLevelsWithoutAds;
 	}
 	
 	public void resetCountOfLevelsWithoutAds() {
-		countOfLevelsWithoudAds = 0;
+		countOfLevelsWithoutAds = 0;
 	}
 	
 	public String getSkuPrice(String sku) {
@@ -496,7 +496,7 @@ public class WhatsInTheFoto extends Application
 		return isFirstSession;
 	}
 	
-	public String getDeviceId_2() {
+	public String getPersistentDeviceId() {
 		// A random UUID is generated and persisted only when none is stored, so the id stays
 		// stable across restarts.
 		String id = settings.getDeviceId();

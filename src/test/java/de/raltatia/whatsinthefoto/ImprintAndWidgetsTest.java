@@ -231,9 +231,9 @@ public class ImprintAndWidgetsTest {
         assertTrue(app.isFirstStart());
         assertFalse(app.isFirstStart());
 
-        String id = app.getDeviceId_2();
+        String id = app.getPersistentDeviceId();
         assertEquals(id, UUID.fromString(id).toString());
-        assertEquals(id, app.getDeviceId_2());
+        assertEquals(id, app.getPersistentDeviceId());
 
         int type = app.getShareTestUserType();
         assertTrue(type == WhatsInTheFoto.SHARE_USER_TYPE_MSG || type == WhatsInTheFoto.SHARE_USER_TYPE_CUSTOM);
