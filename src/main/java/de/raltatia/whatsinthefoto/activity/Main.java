@@ -261,7 +261,6 @@ public class Main extends WhatsInTheFotoActivity {
 	}
 	
 	private boolean isReadyForCpsAotd() {
-		WhatsInTheFoto.getInstance();
 		// Strictly greater: at exactly the minimum ad level nothing is shown.
 		return gameStateAdapter.getLevel() > Interstitials.getMinLevelForAds();
 	}

@@ -436,7 +436,6 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 
 	private void addShareButtonsRu(int shareButtonSideLength, final BackgroundDimingTouchAdapter backgroundDimmer)
 	{
-		final WhatsInTheFoto app = WhatsInTheFoto.getInstance();
 		int nShareButtons = 0;
 		if (Device.isAppInstalled(Quiz.this, VK_PACKAGENAME))
 		{
@@ -488,7 +487,6 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 
 	private void addShareButtonsDefault(int shareButtonSideLength, final BackgroundDimingTouchAdapter backgroundDimmer)
 	{
-		final WhatsInTheFoto app = WhatsInTheFoto.getInstance();
 		int nShareButtons = 0;
 		// Facebook is always the first button here, so shareConfig always starts with "FB".
 		// WhatsApp and Messenger can bring the count to three, which leaves no room for MMS or the
@@ -550,7 +548,6 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 
 	private void addShareButtonsFr(int shareButtonSideLength, final BackgroundDimingTouchAdapter backgroundDimmer)
 	{
-		final WhatsInTheFoto app = WhatsInTheFoto.getInstance();
 		if (Device.isAppInstalled(Quiz.this, FBMESSENGER_PACKAGENAME))
 		{
 			addShareButton(R.drawable.btn_fbmessenger, shareButtonSideLength, backgroundDimmer);
@@ -649,14 +646,13 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 
 	private boolean isAdOnTime()
 	{
-		boolean slotApproved = true;
 		final WhatsInTheFoto app = WhatsInTheFoto.getInstance();
 		final RemoteConfig.ConfigData config = app.getConfig();
 		boolean adTime = isAdTime();
 		boolean adTimeFirstSlot = gameStateAdapter.getLevel() - app.getStartLevel() + 1 >= config.getAdInterstitialSessionLevelOffset();
 		// This requires exact equality, unlike the ">= 0" test in isAdTime.
 		boolean adTimeOtherSlots = app.getCountOfLevelsWithoutAds() + 1 - config.getAdInterstitialInterval() == 0;
-		return adTime && (adTimeFirstSlot || adTimeOtherSlots) && slotApproved;
+		return adTime && (adTimeFirstSlot || adTimeOtherSlots);
 	}
 
 	private void nextQuiz()
@@ -745,7 +741,7 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 
 	private void loadInterstitial()
 	{
-		final WhatsInTheFoto app = (WhatsInTheFoto) getApplicationContext();
+		final WhatsInTheFoto app = getApplicationContext();
 		final RemoteConfig.ConfigData config = app.getConfig();
 		// While an impression is being prepared, no new listener is set and no load is posted.
 		if (!interstitials.isAdImpressionPreparing())

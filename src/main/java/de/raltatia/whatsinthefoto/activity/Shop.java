@@ -59,7 +59,7 @@ public class Shop extends WhatsInTheFotoActivity implements AdapterView.OnItemCl
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_shop);
 
-        app = (WhatsInTheFoto)getApplicationContext();
+        app = getApplicationContext();
 
         listView = (ListView)findViewById(R.id.lvShop);
         listView.setSelector(R.drawable.sel_listentry);

@@ -34,7 +34,7 @@ public class Splash extends WhatsInTheFotoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.app = (WhatsInTheFoto)WhatsInTheFoto.getInstance();
+        this.app = WhatsInTheFoto.getInstance();
         this.app.initCps();
 
         loadResources();
@@ -70,7 +70,6 @@ public class Splash extends WhatsInTheFotoActivity {
      * Preloads only when CPS is enabled and the player's level is above the minimum level for ads.
      */
     private boolean isReadyForCpsAotd() {
-        WhatsInTheFoto.getInstance();
         return Features.getInstance().isCpsEnabled() &&
                 GameStateAdapter.getInstance(this).getLevel() > Interstitials.getMinLevelForAds();
     }

@@ -104,7 +104,6 @@ public class ActionBar extends FrameLayout {
 
                     // Any other context makes the imprint tap do nothing.
                     if (context instanceof WhatsInTheFotoActivity) {
-                        context = (WhatsInTheFotoActivity) context;
                         ((WhatsInTheFotoActivity) context).openActivity(Imprint.class);
                     }
 

@@ -151,7 +151,7 @@ public class KeyboardView extends StretchableGridLayout implements View.OnClickL
 
     public void showAllKeys() {
         for (int i = 0; i < getChildCount(); i++) {
-            ((TextView) getChildAt(i)).setVisibility(View.VISIBLE);
+            getChildAt(i).setVisibility(View.VISIBLE);
         }
     }
 
@@ -160,7 +160,7 @@ public class KeyboardView extends StretchableGridLayout implements View.OnClickL
         // The sound plays even when the keyboard is disabled.
         SoundAdapter.getInstance(getContext()).chooseKey();
         String key = ((TextView) v).getText().toString();
-        Integer index = (Integer) ((TextView) v).getTag();
+        Integer index = (Integer) v.getTag();
         if (isEnabled()) {
             if (keyListener != null) {
                 // The listener runs while the key is still visible. Without a listener the key is
