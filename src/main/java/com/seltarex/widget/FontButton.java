@@ -39,11 +39,10 @@ public class FontButton extends Button {
     }
 
     public void setTypefaceFromAsset(String typefaceAssetName) {
-        // The layout editor preview uses monospace with style 3, bold italic, instead of loading
-        // the asset.
+        // The layout editor preview uses monospace bold italic instead of loading the asset.
         if (!isInEditMode()) {
             setTypeface(TypefaceFactory.createFontFromAssets(getContext(), typefaceAssetName));
         } else
-            setTypeface(Typeface.MONOSPACE, 3);
+            setTypeface(Typeface.MONOSPACE, Typeface.BOLD_ITALIC);
     }
 }

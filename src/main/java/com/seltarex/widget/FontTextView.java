@@ -48,11 +48,11 @@ public class FontTextView extends TextView {
     }
 
     public void setTypefaceFromAsset(String typefaceAssetName) {
-        // In the layout editor preview, monospace bold italic (style 3) replaces the asset font.
+        // In the layout editor preview, monospace bold italic replaces the asset font.
         if (!isInEditMode()) {
             setTypeface(TypefaceFactory.createFontFromAssets(getContext(), typefaceAssetName));
         } else
-            setTypeface(Typeface.MONOSPACE, 3);
+            setTypeface(Typeface.MONOSPACE, Typeface.BOLD_ITALIC);
     }
 
 }

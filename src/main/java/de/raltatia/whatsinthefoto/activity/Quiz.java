@@ -535,12 +535,12 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 			addShareButton(R.drawable.btn_fbmessenger, shareButtonSideLength, backgroundDimmer);
 		}
 		int shareUserType = app.getShareTestUserType();
-		if (shareUserType == 1 && mmsPackagename != null)
+		if (shareUserType == WhatsInTheFoto.SHARE_USER_TYPE_MSG && mmsPackagename != null)
 		{
 			customMmsIcon = createMmsIcon();
 			addShareButton(customMmsIcon, R.drawable.btn_sms, shareButtonSideLength, backgroundDimmer);
 		}
-		else if (shareUserType == 2)
+		else if (shareUserType == WhatsInTheFoto.SHARE_USER_TYPE_CUSTOM)
 		{
 			addShareButton(R.drawable.btn_share, shareButtonSideLength, backgroundDimmer);
 		}
@@ -706,10 +706,10 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 		int shareUserType = getApplicationContext().getShareTestUserType();
 		switch (shareUserType)
 		{
-		case 1:
+		case WhatsInTheFoto.SHARE_USER_TYPE_MSG:
 			FlurryAdapter.logMessageShareUser(mmsPackagename);
 			break;
-		case 2:
+		case WhatsInTheFoto.SHARE_USER_TYPE_CUSTOM:
 			FlurryAdapter.logCustomShareUser();
 			break;
 		}
@@ -1655,9 +1655,8 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 		final int PIC_HEIGHT = 193;
 		final int FRAME_WIDTH = PIC_WIDTH * 2;
 		final int FRAME_HEIGHT = PIC_HEIGHT * 2;
-		// This equals PIC_HEIGHT / PIC_WIDTH (193 / 245 ≈ 0.787755), so the cropped source has the
-		// same aspect ratio as each destination cell.
-		final float FRAME_HEIGHT_FACTOR = 0.78775513f;
+		// The cropped source has the same aspect ratio as each destination cell.
+		final float FRAME_HEIGHT_FACTOR = (float) PIC_HEIGHT / PIC_WIDTH;
 
 		int bgWidth = shareBitmap.getWidth();
 		int bgHeight = shareBitmap.getHeight();
@@ -1760,7 +1759,7 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 				final int height = (int) ((bmp.getHeight() * FRAME_HEIGHT_FACTOR) + 0.5);
 				// The source rectangle spans the full bitmap width and `height` rows, with its top
 				// at (width - height) / 2. Worked example: a 400x400 photo gives height =
-				// (int)(400 * 0.78775513 + 0.5) = 315 and top = 42. It is then scaled into one
+				// (int)(400 * 193f / 245 + 0.5) = 315 and top = 42. It is then scaled into one
 				// 245x193 cell.
 				shareCanvas.drawBitmap(bmp, new Rect(0, (width - height) / 2, width, (width - height) / 2 + height), bmpDestinations[i - 1], sharePaint);
 				bmp.recycle();

@@ -38,10 +38,9 @@ public class ActionBar extends FrameLayout {
         super(context, attrs);
         // The layout attribute is required: a missing one passes -1 to inflate.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionBar);
-        // attribute 0: layout resource, attribute 1: back button enabled
-        init(context, a.getResourceId(0, -1));
-        if (a.hasValue(1)) {
-            setBackEnabled(a.getBoolean(1, false));
+        init(context, a.getResourceId(R.styleable.ActionBar_actionBarLayout, -1));
+        if (a.hasValue(R.styleable.ActionBar_backEnabled)) {
+            setBackEnabled(a.getBoolean(R.styleable.ActionBar_backEnabled, false));
         }
         a.recycle();
     }

@@ -1,6 +1,7 @@
 package de.raltatia.whatsinthefoto.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -80,7 +81,7 @@ public class KeyboardView extends StretchableGridLayout implements View.OnClickL
             if (gameStateAdapter.getLevel() == 1 && i < solutionLength) {
                 tv.setTextColor(0xFF367613);
             } else {
-                tv.setTextColor(0xFF000000);
+                tv.setTextColor(Color.BLACK);
             }
             tv.setText(String.valueOf(keys.charAt(i)));
         }
