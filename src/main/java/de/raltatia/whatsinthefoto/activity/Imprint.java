@@ -34,7 +34,7 @@ public class Imprint extends WhatsInTheFotoActivity {
 		// puzzle id, e.g. "L12_345"; the id is 0 when there is no current puzzle.
 		final String subject = new StringBuilder()
 			.append(getString(R.string.appName)).append(" ").append(getApplicationContext().getVersionName()).append(" ")
-			.append(android.os.Build.MODEL).append(" ").append("Android-").append(Build.VERSION.RELEASE).append(" ")
+			.append(Build.MODEL).append(" ").append("Android-").append(Build.VERSION.RELEASE).append(" ")
 			.append("L").append(GameStateAdapter.getInstance(this).getLevel())
 			.append("_").append(puzzle != null ? puzzle.getId() : 0)
 			.toString();

@@ -636,7 +636,7 @@ public class Main extends WhatsInTheFotoActivity {
 		showSuccessDialog = true;
 	}
 
-	private class OnClickStartBonusListener implements android.view.View.OnClickListener {
+	private class OnClickStartBonusListener implements View.OnClickListener {
 		@Override
 		public void onClick(final View v) {
 			SoundAdapter.getInstance(Main.this).click();

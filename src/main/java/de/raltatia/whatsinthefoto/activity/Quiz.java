@@ -310,7 +310,7 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 		{
 			public void onAnimationStart(Animator animation)
 			{
-			};
+			}
 		});
 
 		vJokerReveal = findViewById(R.id.ivJokerReveal);
@@ -326,7 +326,7 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 		{
 			public void onAnimationStart(Animator animation)
 			{
-			};
+			}
 		});
 
 		kvKeyboard = (KeyboardView) findViewById(R.id.kvKeyboard);
@@ -1017,7 +1017,7 @@ public class Quiz extends WhatsInTheFotoActivity implements SlotLayout.SlotListe
 						}
 					});
 				}
-			};
+			}
 		}, 10 * 1000, 10 * 1000);
 
 		timerRemove = new Timer();
